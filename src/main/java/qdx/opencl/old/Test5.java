@@ -118,6 +118,10 @@ public void run(){
   frame.setVisible(true);
 }
 
+public static void main(String[] args){
+  new Test5().run();
+}
+
 
 private void drawCube(int dx, int dy, int r){
   int sX = gridWidth/2 - r/2;
@@ -276,7 +280,7 @@ null, null);
 /** Sets the viewport to the drawable's size and an orthographic unit projection. */
 private void imageWidth(GLAutoDrawable drawable){
   GL2 gl = drawable.getGL().getGL2();
-  gl.glViewport(0, 0, drawable.getWidth(), drawable.getHeight());
+  gl.glViewport(0, 0, drawable.getSurfaceWidth(), drawable.getSurfaceHeight());
 
   gl.glMatrixMode(GL2.GL_MODELVIEW);
   gl.glLoadIdentity();

@@ -1,10 +1,13 @@
 package qdx.opencl.old;
 
+import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionListener;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.nio.Buffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,6 +17,7 @@ import javax.media.opengl.GL2;
 import javax.media.opengl.GLAutoDrawable;
 import javax.media.opengl.GLEventListener;
 import javax.media.opengl.awt.GLJPanel;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.vecmath.Point3f;
 import javax.vecmath.Vector3f;
@@ -62,6 +66,22 @@ public class Test6 extends GLJPanel implements GLEventListener {
 		initialize();
 
 		initInteraction();
+	}
+
+	/** Shows the panel in a 512x512 window; closing it ends the program. */
+	public static void main(String[] args) {
+		final Test6 panel = new Test6();
+		JFrame frame = new JFrame("Render Test");
+		frame.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				panel.runExit();
+			}
+		});
+		panel.setPreferredSize(new Dimension(512, 512));
+		frame.add(panel);
+		frame.pack();
+		frame.setVisible(true);
 	}
 
 	@Override
@@ -198,7 +218,7 @@ public class Test6 extends GLJPanel implements GLEventListener {
 	 */
 	private void imageWidth(GLAutoDrawable drawable) {
 		GL2 gl = drawable.getGL().getGL2();
-		gl.glViewport(0, 0, drawable.getWidth(), drawable.getHeight());
+		gl.glViewport(0, 0, drawable.getSurfaceWidth(), drawable.getSurfaceHeight());
 
 		gl.glMatrixMode(GL2.GL_MODELVIEW);
 		gl.glLoadIdentity();
