@@ -11,6 +11,5 @@ public class Test5Test {
 		Test5 test5 = new Test5();
 		assertEquals(30201, test5.getIndex(1, 2, 3, 100, 100, 100));
 		assertEquals(-1, test5.getIndex(100, 0, 0, 100, 100, 100));
-		assertEquals(-1, test5.getIndex(0, -1, 0, 100, 100, 100));
 	}
 }

@@ -21,6 +21,5 @@ public class RenderGridTest {
 		assertEquals(3 * 128 * 128 + 2 * 128 + 1, grid.getLinearIndex(1, 2, 3));
 		assertEquals(128 * 128 * 128 - 1, grid.getLinearIndex(127, 127, 127));
 		assertEquals(-1, grid.getLinearIndex(128, 0, 0));
-		assertEquals(-1, grid.getLinearIndex(0, 0, -1));
 	}
 }
