@@ -70,6 +70,12 @@ float[] invViewMatrix = new float[12];
 @Override
 public void dispose(GLAutoDrawable drawable) {
 System.out.println("dispose() called");
+// reshape makes a new pair through initPBO if the panel is shown again.
+if(pbo != 0){
+  CL.clReleaseMemObject(pboMem);
+  drawable.getGL().glDeleteBuffers(1, new int[] {pbo}, 0);
+  pbo = 0;
+}
 }
 
 
@@ -354,7 +360,6 @@ private void updateMatrix(GL2 gl2){
 
   // set view matrix
   gl2.glMatrixMode(GL2.GL_MODELVIEW);
-  gl2.glPushMatrix();
   gl2.glPushMatrix();
   gl2.glLoadIdentity();
   gl2.glRotated(-viewRotation[0], 1.0, 0.0, 0.0);

@@ -87,6 +87,12 @@ public class Test6 extends GLJPanel implements GLEventListener {
 	@Override
 	public void dispose(GLAutoDrawable drawable) {
 		System.out.println("dispose() called");
+		// reshape makes a new pair through initPBO if the panel is shown again.
+		if (pbo != 0) {
+			CL.clReleaseMemObject(pboMem);
+			drawable.getGL().glDeleteBuffers(1, new int[] { pbo }, 0);
+			pbo = 0;
+		}
 	}
 
 	private void initialize() {

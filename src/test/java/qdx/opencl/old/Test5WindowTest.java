@@ -1,7 +1,11 @@
 package qdx.opencl.old;
 
+import static org.junit.Assert.assertEquals;
+
 import java.awt.Component;
 
+import javax.media.opengl.GL2;
+import javax.media.opengl.GLAutoDrawable;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -45,5 +49,15 @@ public class Test5WindowTest {
 	@Test
 	public void test3ControlsRedraw() {
 		Screen.assertControlsRedraw(panel);
+	}
+
+	@Test
+	public void test4FramesLeaveModelviewStackAsFound() {
+		int[] depth = new int[1];
+		((GLAutoDrawable) panel).invoke(true, drawable -> {
+			drawable.getGL().glGetIntegerv(GL2.GL_MODELVIEW_STACK_DEPTH, depth, 0);
+			return true;
+		});
+		assertEquals(1, depth[0]);
 	}
 }
