@@ -236,7 +236,7 @@ public void init(GLAutoDrawable drawable) {
 
   gl.glClearColor(0, 0f, 0f, 1);
 
-  imageWidth(drawable);
+  setupViewport(drawable);
 
   // The dialog runs on its own thread, so init carries on and still creates the PBO. The exit
   // comes after the dialog is dismissed.
@@ -284,7 +284,7 @@ null, null);
 }
 
 /** Sets the viewport to the drawable's size and an orthographic unit projection. */
-private void imageWidth(GLAutoDrawable drawable){
+private void setupViewport(GLAutoDrawable drawable){
   GL2 gl = drawable.getGL().getGL2();
   gl.glViewport(0, 0, drawable.getSurfaceWidth(), drawable.getSurfaceHeight());
 
@@ -387,7 +387,7 @@ public void reshape(GLAutoDrawable drawable, int x, int y, int width, int height
 
   initPBO(drawable.getGL());
 
-  imageWidth(drawable);
+  setupViewport(drawable);
 }
 
 /** Called back if the display is to be reconfigured. */

@@ -165,7 +165,7 @@ public class Test6 extends GLJPanel implements GLEventListener {
 
 		gl.glClearColor(0, 0f, 0f, 1);
 
-		imageWidth(drawable);
+		setupViewport(drawable);
 
 		// The dialog thread lets init continue and create the PBO. The exit follows the dialog.
 		if (!gl.isExtensionAvailable("GL_ARB_pixel_buffer_object")) {
@@ -222,7 +222,7 @@ public class Test6 extends GLJPanel implements GLEventListener {
 	 * Sets the viewport to the drawable's size and an orthographic unit
 	 * projection.
 	 */
-	private void imageWidth(GLAutoDrawable drawable) {
+	private void setupViewport(GLAutoDrawable drawable) {
 		GL2 gl = drawable.getGL().getGL2();
 		gl.glViewport(0, 0, drawable.getSurfaceWidth(), drawable.getSurfaceHeight());
 
@@ -314,7 +314,7 @@ public class Test6 extends GLJPanel implements GLEventListener {
 
 		initPBO(drawable.getGL());
 
-		imageWidth(drawable);
+		setupViewport(drawable);
 	}
 
 	/**
