@@ -384,7 +384,7 @@ public class Test6 extends GLJPanel implements GLEventListener {
 	protected void loadData() {
 		int size = grid.getSize();
 
-		// 128^3 = 2,097,152 floats per array. Both are attached to the grid before drawSphere
+		// 128^3 = 2,097,152 floats per array. Both are attached to the grid before drawTorus
 		// writes into them.
 		float[] jArray = new float[size * size * size];
 		float[] kArray = new float[size * size * size];
@@ -394,15 +394,15 @@ public class Test6 extends GLJPanel implements GLEventListener {
 
 		int r = 50;
 		int c = 20;
-		drawSphere(40);
+		drawTorus(40);
 	}
 
-	protected void drawSphere(int r) {
+	protected void drawTorus(int r) {
 		Utilities utils = new Utilities();
 
 		// toroidal volume
-		Torus sphere = Torus.newInstance(r, r / 2.0f, 30);
-		ArrayList<Quad> quads = sphere.getVertices();
+		Torus torus = Torus.newInstance(r, r / 2.0f, 30);
+		ArrayList<Quad> quads = torus.getVertices();
 
 		Vector3f dir = new Vector3f(0, 0, 1);
 		Utilities uT = new Utilities();
