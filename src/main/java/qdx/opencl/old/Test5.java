@@ -487,15 +487,15 @@ protected void loadData(){
       for(int q = 0; q < quads.size(); q ++){
         Point3f iPoint = RayQuad.getIntersection( origin, dir, quads.get(q));
         if(iPoint != null){
-        Intersection zInc = new Intersection();
+        Intersection intersection = new Intersection();
         // z is truncated to an int, so hits within the same unit slice compare equal.
-        zInc.point = new float[]{iPoint.x, iPoint.y, (int)iPoint.z};
+        intersection.point = new float[]{iPoint.x, iPoint.y, (int)iPoint.z};
 
         // Keeps only the first quad found at each depth. A ray crossing an edge shared by two
         // quads therefore counts once.
-        if(!zList.contains(zInc)){
-          zInc.quad = quads.get(q).getVerticesAsArray();
-          zList.add(zInc);
+        if(!zList.contains(intersection)){
+          intersection.quad = quads.get(q).getVerticesAsArray();
+          zList.add(intersection);
         }
 
         }
