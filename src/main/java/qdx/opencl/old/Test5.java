@@ -170,8 +170,7 @@ private void drawCube(int dx, int dy, int r){
 public int getIndex(int x, int y, int z, int xSize, int ySize, int zSize){
   if(x >= 0 && y >= 0 && z >= 0 && x < xSize && y < ySize && z < zSize){
 // row major order
-    int index = z*(xSize*ySize) + y*xSize + x;
-    return index;
+    return z*(xSize*ySize) + y*xSize + x;
   }
 return -1;
 }
@@ -190,7 +189,7 @@ private void initInteraction(){
       if(e.isAltDown()){
 
         // 10000 pixels of drag change opacity by 1, clamped at zero from below.
-        opacity = opacity + (float)dx/10000.0f;
+        opacity = opacity + dx/10000.0f;
         if(opacity < 0){
           opacity = 0;
         }
@@ -201,8 +200,8 @@ private void initInteraction(){
       } else {
         // One degree per pixel, since updateMatrix passes these to glRotated. Horizontal drag
         // turns about y, vertical drag about x.
-        viewRotation[1] += (float)dx;
-        viewRotation[0] += (float)dy;
+        viewRotation[1] += dx;
+        viewRotation[0] += dy;
       }
 
       previousPoint.setLocation(e.getX(), e.getY());
@@ -217,9 +216,8 @@ private void initInteraction(){
 
   glComponent.addMouseWheelListener(new MouseWheelListener(){
   public void mouseWheelMoved(MouseWheelEvent e){
-  float delta = e.getWheelRotation();
   // Each wheel notch moves the view one unit along z.
-  viewTranslation[2] += delta;
+  viewTranslation[2] += e.getWheelRotation();
   glComponent.repaint();
 }
 });
@@ -473,8 +471,6 @@ protected void loadData(){
   }
 
   Vector3f dir = new Vector3f(0,0,1);
-
-  Utilities uT = new Utilities();
 
   for(int x = 0; x < gridWidth; x ++){
     for(int y = 0; y < gridHeight; y ++){

@@ -27,7 +27,6 @@ import org.jocl.Pointer;
 import org.jocl.cl_mem;
 
 import qdx.bounds.Bounds3d;
-import qdx.opengl.Utilities;
 import qdx.opengl.intersections.RayQuad;
 import qdx.opengl.primitives.Torus;
 import qdx.opengl.shapes.Quad;
@@ -145,8 +144,7 @@ public class Test6 extends GLJPanel implements GLEventListener {
 		this.addMouseWheelListener(new MouseWheelListener() {
 			@Override
 			public void mouseWheelMoved(MouseWheelEvent e) {
-				float delta = e.getWheelRotation();
-				camera.getViewTranslation()[2] += delta;
+				camera.getViewTranslation()[2] += e.getWheelRotation();
 				repaint();
 			}
 		});
@@ -392,22 +390,15 @@ public class Test6 extends GLJPanel implements GLEventListener {
 		grid.setjArray(jArray);
 		grid.setkArray(kArray);
 
-		int r = 50;
-		int c = 20;
 		drawTorus(40);
 	}
 
 	protected void drawTorus(int r) {
-		Utilities utils = new Utilities();
-
 		// toroidal volume
 		Torus torus = Torus.newInstance(r, r / 2.0f, 30);
 		ArrayList<Quad> quads = torus.getVertices();
 
 		Vector3f dir = new Vector3f(0, 0, 1);
-		Utilities uT = new Utilities();
-
-		ArrayList<Intersection> tList = new ArrayList<Intersection>();
 
 		float[] jArray = grid.getjArray();
 		float[] kArray = grid.getkArray();
@@ -446,7 +437,6 @@ public class Test6 extends GLJPanel implements GLEventListener {
 				// PAIR AND FILL
 				if (zList.size() % 2 == 0) {
 					Collections.sort(zList);
-					tList.addAll(zList);
 					
 					for (int i = 0; i < zList.size() - 1; i += 2) {
 						Intersection i1 = zList.get(i);
@@ -462,8 +452,7 @@ public class Test6 extends GLJPanel implements GLEventListener {
 							
 							if (index >= 0) {
 
-								float value = 1;
-								jArray[index] = value;
+								jArray[index] = 1;
 
 							}
 						}
