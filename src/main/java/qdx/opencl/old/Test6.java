@@ -77,7 +77,7 @@ public class Test6 extends GLJPanel implements GLEventListener {
 				panel.runExit();
 			}
 		});
-		panel.setPreferredSize(new Dimension(512, 512));
+		panel.setPreferredSize(new Dimension(panel.imageWidth, panel.imageHeight));
 		frame.add(panel);
 		frame.pack();
 		frame.setVisible(true);
