@@ -401,7 +401,6 @@ public class Test6 extends GLJPanel implements GLEventListener {
 		Vector3f dir = new Vector3f(0, 0, 1);
 
 		float[] jArray = grid.getjArray();
-		float[] kArray = grid.getkArray();
 
 		for (int x = 0; x < grid.getSize(); x++) {
 			for (int y = 0; y < grid.getSize(); y++) {
