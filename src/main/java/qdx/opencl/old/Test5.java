@@ -523,8 +523,8 @@ protected void loadData(){
 
                 for(int c = 0; c < 20; c++){
                   Point3f p = utils.getRandomPoint(x-1, y-1, z-1, x+1, y+1, z+1);
-                  boolean vb  = utils.isPointInVolume(p, quads);
-                  if(vb){
+                  boolean inVolume = utils.isPointInVolume(p, quads);
+                  if(inVolume){
                     yes ++;
                   } else {
                     no ++;
